@@ -161,7 +161,7 @@ public class SignsEngine
 
                     Log.w("Sign","Gesto Bajo: Saludos ");
 
-                    return 23;
+                    return 20;
 
                 }
 
