@@ -432,6 +432,7 @@ public class MyoGattCallback extends BluetoothGattCallback
 		readCharacteristicQueue = new LinkedList<BluetoothGattCharacteristic>();
 		connectionState = false;
 		readyToGettingData = false;
+		gettingDataState = false;
 		if (mCharacteristic_command != null)
 			mCharacteristic_command = null;
 		if (mCharacteristic_emg0 != null)
@@ -572,6 +573,8 @@ public class MyoGattCallback extends BluetoothGattCallback
 	public void startGettingData() {
 		if (mBluetoothGatt == null || !setMyoControlCommand(commandList.sendEmgAndImu())) {
 			Log.d(TAG, "False EMG");
+		} else {
+			gettingDataState = true;
 		}
 	}
 
@@ -582,6 +585,7 @@ public class MyoGattCallback extends BluetoothGattCallback
 				!setMyoControlCommand(commandList.sendNormalSleep())) {
 			Log.d(TAG, "False Data Stop");
 		}
+		gettingDataState = false;
 		clearImusEmgsList();
 	}
 	public void vibrateLongMyo() {
