@@ -19,7 +19,7 @@ public class MyoCommandList
 	private static final byte SLEEP_NORMAL       = 0x00;
 	private static final byte SLEEP_NEVER        = 0x01;
 
-	static final int LONG_VIBRATION_MS = 1000;
+	private static final int LONG_VIBRATION_MS = 1000;
 
 	public byte[] sendEmgAndImu()
 	{
