@@ -46,7 +46,7 @@ public class MyoExample
 			armband.sendEmg(first, second);
 		}
 		for (int packet = 0; packet < 8; packet++)
-			armband.sendImu(1000 * packet, 2, 3, 4, 5, 6, 7, 8, 9, 65535);
+			armband.sendImu(1000 * packet, 2, 3, 4, 5, 6, 7, 8, 9, -1);
 
 		callback.vibrateLongMyo();
 		callback.stopGettingData();

@@ -489,13 +489,17 @@ public class MyoGattCallback extends BluetoothGattCallback
 		return gettingDataState;
 	}
 	public void setEmgsListArray(){
-		emgs.add(emg_data0);
-		emgs.add(emg_data1);
-		emgs.add(emg_data2);
+		if (emg_data0 != null)
+			emgs.add(emg_data0);
+		if (emg_data1 != null)
+			emgs.add(emg_data1);
+		if (emg_data2 != null)
+			emgs.add(emg_data2);
 		emgs.add(emg_data3);
 
-		// Four entries are added per EMG3 notification, so a batch of 16 packets is ready after
-		// four of them.
+		// Four entries are added per EMG3 notification, less any of EMG0-2 that has delivered
+		// nothing yet, so a batch is ready once it holds 16 packets or more: after four of them
+		// when all four deliver.
 		if(emgs.size() >= SAMPLES_COUNT_EMGS) {
 			if (listener != null)
 			{
@@ -564,7 +568,7 @@ public class MyoGattCallback extends BluetoothGattCallback
 				}
 			} else {
 				for (j = 0; j < numDataSensor[selector]; j++) {
-					dataSensor[selector][j][contador] = (double) sensor_br.getUInt16();
+					dataSensor[selector][j][contador] = (double) (short) sensor_br.getUInt16();
 				}
 				contador++;
 			}

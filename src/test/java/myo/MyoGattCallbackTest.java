@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyoGattCallbackTest
@@ -100,7 +102,7 @@ public class MyoGattCallbackTest
 	}
 
 	@Test
-	public void batchesDecodeSignedEmgAndUnsignedImu()
+	public void batchesDecodeSignedEmgAndImu()
 	{
 		callback.startGettingData();
 		// sample s, channel c holds s * 8 + c - 128: every value from -128 to 127, once
@@ -113,7 +115,7 @@ public class MyoGattCallbackTest
 			assertTrue(armband.sendEmg(first, second));
 		}
 		for (int p = 0; p < 8; p++)
-			sendImu(60000 + p * 300);
+			sendImu(p * 300 - 1200);
 
 		assertEquals(List.of(0, 1), selectors);
 		double[][] emg = batches.get(0);
@@ -128,8 +130,25 @@ public class MyoGattCallbackTest
 		for (int i = 0; i < 10; i++) {
 			assertEquals(8, imu[i].length);
 			for (int p = 0; p < 8; p++)
-				assertEquals(60000 + p * 300 + i, imu[i][p], 0);
+				assertEquals(p * 300 - 1200 + i, imu[i][p], 0);
 		}
+	}
+
+	@Test
+	public void emgThreeAloneIsBatchedWithoutTheOthers()
+	{
+		callback.startGettingData();
+		BluetoothGattCharacteristic emg3 = new BluetoothGattCharacteristic(
+				UUID.fromString("d5060405-a904-deb9-4748-2c7f4a124842"), 0, 0);
+		for (int p = 0; p < 16; p++) {
+			byte[] packet = new byte[16];
+			packet[0] = (byte) p;
+			emg3.setValue(packet);
+			callback.onCharacteristicChanged(null, emg3);
+		}
+		assertEquals(List.of(0), selectors);
+		assertEquals(32, batches.get(0)[0].length);
+		assertEquals(15, batches.get(0)[0][30], 0);
 	}
 
 	@Test
