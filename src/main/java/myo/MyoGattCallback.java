@@ -346,7 +346,7 @@ public class MyoGattCallback extends BluetoothGattCallback
 								  BluetoothGattDescriptor descriptor, int status)
 	{
 
-		if(status == 0)
+		if(status == BluetoothGatt.GATT_SUCCESS)
 		{
 			Log.d(TAG, "Callback: Wrote GATT Descriptor successfully.");
 		}
