@@ -563,12 +563,12 @@ public class MyoGattCallback extends BluetoothGattCallback
 			if (selector == 0) {
 				for (int k = 0; k < 2; k++) {
 					for (j = 0; j < numDataSensor[selector]; j++)
-						dataSensor[selector][j][contador] = (double) sensor_br.getByte();
+						dataSensor[selector][j][contador] = sensor_br.getByte();
 					contador++;
 				}
 			} else {
 				for (j = 0; j < numDataSensor[selector]; j++) {
-					dataSensor[selector][j][contador] = (double) (short) sensor_br.getUInt16();
+					dataSensor[selector][j][contador] = (short) sensor_br.getUInt16();
 				}
 				contador++;
 			}
